@@ -25,8 +25,7 @@ public class ExecutionMonitor
     private ListenerRegistry<ProgressListener> progressListeners;
 
     /**
-     * This counter is shared across loading and unloading runs and is never reset, so progress
-     * keeps rising past a new source's max.
+     * Counts the finished runnables of the current source; setProgressSrc starts it again.
      */
     private AtomicInteger progress = new AtomicInteger();
 
@@ -41,6 +40,7 @@ public class ExecutionMonitor
     public void setProgressSrc(ProgressSrc src)
     {
         this.src = src;
+        progress.set(0);
     }
 
     /**
