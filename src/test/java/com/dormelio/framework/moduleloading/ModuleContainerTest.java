@@ -168,6 +168,10 @@ public class ModuleContainerTest
     private static void assertProgress(List<ProgressEvent> events, String srcName, int max)
     {
         Set<Integer> expected = new HashSet<Integer>();
+        for (int progress = 1; progress <= max; progress++)
+        {
+            expected.add(progress);
+        }
         Set<Integer> seen = new HashSet<Integer>();
         for (ProgressEvent event : events)
         {
@@ -175,7 +179,6 @@ public class ModuleContainerTest
             assertEquals(0, event.getProgressSrc().getMin());
             assertEquals(max, event.getProgressSrc().getMax());
             seen.add(event.getProgress());
-            expected.add(seen.size());
         }
         assertEquals(max, events.size());
         assertEquals(expected, seen);
