@@ -62,12 +62,16 @@ public class ImpsImpl implements Imps
     @Override
     public <T extends ImpsAPI> List<T> findAll(Class<T> api)
     {
-        // Returns the live internal list, or null when nothing was ever provided for this API;
-        // callers iterate it outside the lock.
+        // Returns a copy of the internal list, or null when nothing was ever provided for this API,
+        // so callers can iterate it outside the lock.
         List reply;
         synchronized (apis)
         {
             reply = apis.get(api);
+            if (reply != null)
+            {
+                reply = new LinkedList(reply);
+            }
         }
         return reply;
     }
@@ -190,7 +194,7 @@ public class ImpsImpl implements Imps
 
             // Callbacks run while the listeners lock is held, so a listener that registers another
             // listener from a different thread can block.
-            for (ImpsAvailableListener listener : listeners.get(api))
+            for (ImpsAvailableListener listener : new LinkedList<ImpsAvailableListener>(availListeners))
             {
                 if (notify.equals(API.ADD))
                 {

@@ -372,12 +372,15 @@ public class ModuleContainer<T extends Module> implements ModulesStateSrc,
             // A child injector lets module bindings add to the parent's without changing it.
             return injector.createChildInjector(bindings);
         }
-        catch (Exception noBindings)
+        catch (ClassNotFoundException noBindings)
         {
-            // no usable bindings class, fall back to the parent injector
+            // no bindings class, fall back to the parent injector
         }
-        // Any failure to load or instantiate the bindings class is swallowed and the shared
-        // injector is used instead.
+        catch (Exception e)
+        {
+            throw new IllegalStateException("Unable to use the bindings " + bName, e);
+        }
+        // Only a module without a bindings class is made by the shared injector.
         return injector;
     }
 

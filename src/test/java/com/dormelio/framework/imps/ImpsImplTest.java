@@ -53,10 +53,13 @@ public class ImpsImplTest
         imps.provideAPI(ImpsAPI.class, full);
         imps.provideAPI(ImpsAPI.class, laterBasic);
         assertSame(full, imps.findBest(ImpsAPI.class));
-        assertEquals(Arrays.asList(full, basic, laterBasic), imps.findAll(ImpsAPI.class));
+        List<ImpsAPI> all = imps.findAll(ImpsAPI.class);
+        assertEquals(Arrays.asList(full, basic, laterBasic), all);
 
         imps.revokeAPI(ImpsAPI.class, full);
         assertSame(basic, imps.findBest(ImpsAPI.class));
+        // what findAll gave is not changed by a later revoke
+        assertEquals(Arrays.asList(full, basic, laterBasic), all);
     }
 
     @Test

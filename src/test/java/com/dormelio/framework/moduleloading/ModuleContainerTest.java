@@ -15,6 +15,7 @@ import com.dormelio.framework.moduleloading.states.ModulesState;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
+import com.google.inject.name.Names;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -93,6 +94,16 @@ public class ModuleContainerTest
     public void changedSuffixesLeaveAModuleWithoutItsBindings()
     {
         container.setModuleBindingMapping("Module", "Bindings");
+        load(container);
+        assertEquals(Collections.singleton(BetaModule.class), loadedClasses());
+    }
+
+    @Test
+    public void leavesOutAModuleWhoseBindingsFail()
+    {
+        // the parent already binds Alpha's word, so AlphaGuiceBindings can't make a child injector
+        injector = Guice.createInjector(b -> b.bindConstant().annotatedWith(Names.named("alpha")).to("parent"));
+        container = newContainer();
         load(container);
         assertEquals(Collections.singleton(BetaModule.class), loadedClasses());
     }

@@ -145,9 +145,10 @@ public class ClassPathModuleLocator<T extends Module> implements ModuleLocator<T
             {
                 propsFileLocation = "/" + propsFileLocation;
             }
-            InputStream is = getClass().getResourceAsStream(propsFileLocation);
-            props.load(is);
-            is.close();
+            try (InputStream is = getClass().getResourceAsStream(propsFileLocation))
+            {
+                props.load(is);
+            }
         }
         catch (Exception e)
         {
