@@ -20,7 +20,7 @@ public class ExecutionMonitor
 {
 
     /**
-     * This field is set only by injection; it is null until initPorgressListeners runs.
+     * This field is set only by injection; it is null until initProgressListeners runs.
      */
     private ListenerRegistry<ProgressListener> progressListeners;
 
@@ -32,7 +32,7 @@ public class ExecutionMonitor
     private ProgressSrc src;
 
     @Inject
-    public void initPorgressListeners(ListenerRegistry<ProgressListener> progressListeners)
+    public void initProgressListeners(ListenerRegistry<ProgressListener> progressListeners)
     {
         this.progressListeners = progressListeners;
     }
