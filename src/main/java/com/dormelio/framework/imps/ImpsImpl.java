@@ -89,7 +89,7 @@ public class ImpsImpl implements Imps
                 {
                     // The head of the list has the highest tier, because provideAPI keeps the list
                     // in descending order.
-                    return api.cast(apiContainer.getFirst());
+                    return apiContainer.getFirst();
                 }
                 else
                 {
@@ -132,7 +132,7 @@ public class ImpsImpl implements Imps
                 ListIterator<T> i = list.listIterator();
                 while (i.hasNext())
                 {
-                    T test = api.cast(i.next());
+                    T test = i.next();
                     if (tier > test.getTier())
                     {
                         // Step back so the add lands before the first lower-tier element instead

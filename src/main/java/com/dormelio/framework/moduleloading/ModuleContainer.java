@@ -81,7 +81,7 @@ public class ModuleContainer<T extends Module> implements ModulesStateSrc,
             elapsed = System.currentTimeMillis();
             functor.execute(instance);
             elapsed = System.currentTimeMillis() - elapsed;
-        };
+        }
     }
 
     private List<T> modules = new CopyOnWriteArrayList<T>();

@@ -283,8 +283,7 @@ public class ClassPathModuleLocator<T extends Module> implements ModuleLocator<T
         {
             // Class.forName loads and initializes the class, so static initializers of a found
             // class run here; the cast is unchecked, so the class is not verified to be a T.
-            Class<T> found = (Class<T>) Class.forName(fullName);
-            return found;
+            return (Class<T>) Class.forName(fullName);
         }
         catch (Exception notFound)
         {
