@@ -7,6 +7,6 @@ public interface ModuleLocator<T extends Module>
 
     public List<Class<T>> locateModuleClasses();
 
-    public void noteNotloadedModules(String[] modulePaths);
+    public void noteNotloadedModules(String[] notLoadedModules);
 
 }

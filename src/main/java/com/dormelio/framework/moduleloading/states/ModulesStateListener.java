@@ -8,5 +8,5 @@ package com.dormelio.framework.moduleloading.states;
  */
 public interface ModulesStateListener
 {
-    void moduleStateChanged(ModulesState status);
+    void moduleStateChanged(ModulesState state);
 }
